@@ -31,6 +31,7 @@ class DataLoggingMaskingTest {
         assertThat(masking.transform(List.of(new MaskRule("$.card", "<card>")), "<order><card>4111111111111111</card></order>", "application/xml"))
                 .isEqualTo("<order><card>****************</card></order>");
         assertThat(masking.transform(List.of(new MaskRule()), "secret", "text/plain")).isEqualTo("secret");
+        assertThat(masking.transform(List.of(new MaskRule(null, "token=|secret=")), "token=abc", null)).isEqualTo("token=***");
     }
 
     @Test

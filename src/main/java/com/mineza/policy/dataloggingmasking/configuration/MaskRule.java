@@ -47,7 +47,7 @@ public class MaskRule {
         if(type != null && !MaskPattern.CUSTOM.equals(this.type)) {
             return type.getPattern();
         } else if (regex != null && !regex.trim().isEmpty()) {
-             return Pattern.compile(regex + "([^\",\\n<]*)");
+             return Pattern.compile("(?:" + regex + ")([^\",\\n<]*)");
         }
         return null;
     }
