@@ -65,9 +65,9 @@ public class DataLoggingMaskingPolicyV3 {
             return;
         }
 
-        String clientResponseBody = getProxyRequestBody(proxyRequest, buffer);
-        if (clientResponseBody != null && !clientResponseBody.isEmpty()) {
-            proxyRequest.setBody(dataLoggingMasking.transform(this.configuration.getBodyRules(), clientResponseBody, getContentType(request.headers())));
+        String proxyRequestBody = getProxyRequestBody(proxyRequest, buffer);
+        if (proxyRequestBody != null && !proxyRequestBody.isEmpty()) {
+            proxyRequest.setBody(dataLoggingMasking.transform(this.configuration.getBodyRules(), proxyRequestBody, getContentType(request.headers())));
         }
 
         HttpHeaders proxyRequestHeaders = proxyRequest.getHeaders();
