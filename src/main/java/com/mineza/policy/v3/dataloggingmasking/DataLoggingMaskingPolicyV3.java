@@ -155,8 +155,7 @@ public class DataLoggingMaskingPolicyV3 {
 
         final HttpHeaders proxyResponseHeaders = proxyResponse.getHeaders();
         if (proxyResponseHeaders != null && !proxyResponseHeaders.isEmpty()) {
-            final HttpHeaders transform = dataLoggingMasking.transformHeaders(this.configuration.getHeaderRules(), proxyResponseHeaders);
-            proxyResponse.setHeaders(transform);
+            proxyResponse.setHeaders(dataLoggingMasking.transformHeaders(this.configuration.getHeaderRules(), proxyResponseHeaders));
         }
     }
 
